@@ -20,7 +20,7 @@ import org.greenrobot.eventbus.Subscribe;
  * Turns media controller commands into RadioManager calls and mirrors player state and the current
  * song into the session.
  */
-class SessionCallback extends MediaSessionCompat.Callback implements SongDataLoader.Callback {
+public class SessionCallback extends MediaSessionCompat.Callback implements SongDataLoader.Callback {
     private final Context context;
     private final MediaSessionCompat mediaSession;
     private final RadioManager radioManager;

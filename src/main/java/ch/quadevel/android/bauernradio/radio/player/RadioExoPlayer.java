@@ -62,7 +62,7 @@ public class RadioExoPlayer extends RadioBasePlayer implements Player.Listener {
         playerState = RadioBasePlayer.PlayerState.Idle;
 
         // Create a default TrackSelector
-        TrackSelector trackSelector = new DefaultTrackSelector();
+        TrackSelector trackSelector = new DefaultTrackSelector(context);
         LoadControl loadControl = new DefaultLoadControl();
         player = new ExoPlayer.Builder(context)
                 .setLoadControl(loadControl)

@@ -1,0 +1,131 @@
+package ch.quadevel.android.bauernradio.ui.main;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import ch.quadevel.android.bauernradio.R;
+import ch.quadevel.android.bauernradio.TestSupport;
+import ch.quadevel.android.bauernradio.data.model.Channel;
+import ch.quadevel.android.bauernradio.radio.RadioService;
+import ch.quadevel.android.bauernradio.ui.about.AboutFragment;
+import ch.quadevel.android.bauernradio.ui.radio.RadioFragment;
+import ch.quadevel.android.bauernradio.ui.settings.SettingsFragment;
+import ch.quadevel.android.bauernradio.ui.web.WebFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = TestSupport.newProcess();
+    }
+
+    private MainActivity start() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    }
+
+    private Fragment shown(MainActivity activity) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    @Test
+    public void startShowsDrawerVersionAndLiveRadioAndPlaysSavedChannel() {
+        MainActivity activity = start();
+
+        ListView drawer = activity.findViewById(R.id.left_drawer);
+        // header + 10 entries + footer
+        assertEquals(12, drawer.getCount());
+        assertEquals("Live Radio", drawer.getItemAtPosition(1));
+        assertEquals("Einstellungen", drawer.getItemAtPosition(10));
+        assertEquals("v. 1.6.6 (44)", ((TextView) activity.findViewById(R.id.text_versionNumber)).getText().toString());
+        assertTrue(shown(activity) instanceof RadioFragment);
+
+        Intent play = TestSupport.nextServiceIntent();
+        assertEquals(RadioService.class.getName(), play.getComponent().getClassName());
+        assertEquals("radiotell.ACTION_PLAY", play.getAction());
+        assertEquals(Channel.RADIO_TELL_NAME, ((Channel) play.getParcelableExtra(RadioService.EXTRA_CHANNEL)).getName());
+
+        // What the README's start command shows
+        for (int position = 1; position <= 10; position++) {
+            System.out.println("drawer: " + drawer.getItemAtPosition(position));
+        }
+        System.out.println("version: " + ((TextView) activity.findViewById(R.id.text_versionNumber)).getText());
+        System.out.println("screen: " + shown(activity).getClass().getSimpleName() + ", channel "
+                + ((TextView) activity.findViewById(R.id.text_channel)).getText());
+        System.out.println("service intent: " + play.getAction() + " " + play.getComponent().getShortClassName());
+    }
+
+    @Test
+    public void drawerOpensEachScreenAndPodcastsExpandAndCollapse() {
+        MainActivity activity = start();
+        ListView drawer = activity.findViewById(R.id.left_drawer);
+        String[] expected = {null, null, "https://www.station.example/blog", "https://www.station.example/playliste",
+                "https://www.station.example/wunschkonzert", "https://www.station.example/programm"};
+        for (int position = 2; position <= 5; position++) {
+            click(drawer, position);
+            Fragment fragment = shown(activity);
+            assertTrue(fragment instanceof WebFragment);
+            assertEquals(expected[position], fragment.getArguments().getString("url"));
+        }
+        click(drawer, 7);
+        assertEquals("https://www.station.example/team-members", shown(activity).getArguments().getString("url"));
+        click(drawer, 8);
+        assertEquals("https://www.station.example/kontakt", shown(activity).getArguments().getString("url"));
+        click(drawer, 9);
+        assertTrue(shown(activity) instanceof AboutFragment);
+        click(drawer, 10);
+        assertTrue(shown(activity) instanceof SettingsFragment);
+        click(drawer, 1);
+        assertTrue(shown(activity) instanceof RadioFragment);
+
+        // Podcasts expands: three sub-entries follow it and later entries move down by 3
+        click(drawer, 6);
+        assertEquals(15, drawer.getCount());
+        assertEquals("  Kennet dir Das", drawer.getItemAtPosition(7));
+        String[] feeds = {"https://podcast1.station.example/feed/mp3", "https://podcast2.station.example/feed/mp3",
+                "https://podcast3.station.example/feed/mp3"};
+        for (int i = 0; i < 3; i++) {
+            click(drawer, 7 + i);
+            assertEquals(feeds[i], shown(activity).getArguments().getString("url"));
+        }
+        click(drawer, 10);
+        assertEquals("https://www.station.example/team-members", shown(activity).getArguments().getString("url"));
+        click(drawer, 13);
+        assertTrue(shown(activity) instanceof SettingsFragment);
+        click(drawer, 5);
+        assertEquals("https://www.station.example/programm", shown(activity).getArguments().getString("url"));
+
+        // and collapses again
+        click(drawer, 6);
+        assertEquals(12, drawer.getCount());
+        click(drawer, 9);
+        assertTrue(shown(activity) instanceof AboutFragment);
+    }
+
+    private static void click(ListView list, int position) {
+        list.performItemClick(null, position, list.getItemIdAtPosition(position));
+    }
+}

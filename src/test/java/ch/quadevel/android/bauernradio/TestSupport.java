@@ -10,10 +10,19 @@ import ch.quadevel.android.bauernradio.data.SongDataLoader;
 import ch.quadevel.android.bauernradio.radio.RadioManager;
 import ch.quadevel.android.bauernradio.radio.RadioService;
 
+import android.os.Looper;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import ch.quadevel.android.bauernradio.ui.main.MainActivity;
+
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Collections;
 
 import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -56,5 +65,31 @@ public final class TestSupport {
      */
     public static Intent nextServiceIntent() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    }
+
+    /**
+     * Starts MainActivity from the manifest's launcher intent, as the launcher does.
+     */
+    public static MainActivity startMainActivity() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    }
+
+    /**
+     * Taps the drawer entry at this list position (0 is the header).
+     */
+    public static void clickDrawer(MainActivity activity, int position) {
+        ListView list = activity.findViewById(R.id.left_drawer);
+        list.performItemClick(null, position, list.getItemIdAtPosition(position));
+    }
+
+    public static Fragment shownScreen(MainActivity activity) {
+        // Long enough for the drawer to finish sliding. Robolectric draws nothing, so the drawer's
+        // computeScroll, which moves it, is called here.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.findViewById(R.id.drawer_layout).computeScroll();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 }

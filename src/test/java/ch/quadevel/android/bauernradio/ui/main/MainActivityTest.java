@@ -41,19 +41,9 @@ public class MainActivityTest {
         app = TestSupport.newProcess();
     }
 
-    private MainActivity start() {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-    }
-
-    private Fragment shown(MainActivity activity) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
     @Test
     public void startShowsDrawerVersionAndLiveRadioAndPlaysSavedChannel() {
-        MainActivity activity = start();
+        MainActivity activity = TestSupport.startMainActivity();
 
         ListView drawer = activity.findViewById(R.id.left_drawer);
         // header + 10 entries + footer
@@ -61,7 +51,7 @@ public class MainActivityTest {
         assertEquals("Live Radio", drawer.getItemAtPosition(1));
         assertEquals("Einstellungen", drawer.getItemAtPosition(10));
         assertEquals("v. 1.6.6 (44)", ((TextView) activity.findViewById(R.id.text_versionNumber)).getText().toString());
-        assertTrue(shown(activity) instanceof RadioFragment);
+        assertTrue(TestSupport.shownScreen(activity) instanceof RadioFragment);
 
         Intent play = TestSupport.nextServiceIntent();
         assertEquals(RadioService.class.getName(), play.getComponent().getClassName());
@@ -73,59 +63,55 @@ public class MainActivityTest {
             System.out.println("drawer: " + drawer.getItemAtPosition(position));
         }
         System.out.println("version: " + ((TextView) activity.findViewById(R.id.text_versionNumber)).getText());
-        System.out.println("screen: " + shown(activity).getClass().getSimpleName() + ", channel "
+        System.out.println("screen: " + TestSupport.shownScreen(activity).getClass().getSimpleName() + ", channel "
                 + ((TextView) activity.findViewById(R.id.text_channel)).getText());
         System.out.println("service intent: " + play.getAction() + " " + play.getComponent().getShortClassName());
     }
 
     @Test
     public void drawerOpensEachScreenAndPodcastsExpandAndCollapse() {
-        MainActivity activity = start();
+        MainActivity activity = TestSupport.startMainActivity();
         ListView drawer = activity.findViewById(R.id.left_drawer);
         String[] expected = {null, null, "https://www.station.example/blog", "https://www.station.example/playliste",
                 "https://www.station.example/wunschkonzert", "https://www.station.example/programm"};
         for (int position = 2; position <= 5; position++) {
-            click(drawer, position);
-            Fragment fragment = shown(activity);
+            TestSupport.clickDrawer(activity, position);
+            Fragment fragment = TestSupport.shownScreen(activity);
             assertTrue(fragment instanceof WebFragment);
             assertEquals(expected[position], fragment.getArguments().getString("url"));
         }
-        click(drawer, 7);
-        assertEquals("https://www.station.example/team-members", shown(activity).getArguments().getString("url"));
-        click(drawer, 8);
-        assertEquals("https://www.station.example/kontakt", shown(activity).getArguments().getString("url"));
-        click(drawer, 9);
-        assertTrue(shown(activity) instanceof AboutFragment);
-        click(drawer, 10);
-        assertTrue(shown(activity) instanceof SettingsFragment);
-        click(drawer, 1);
-        assertTrue(shown(activity) instanceof RadioFragment);
+        TestSupport.clickDrawer(activity, 7);
+        assertEquals("https://www.station.example/team-members", TestSupport.shownScreen(activity).getArguments().getString("url"));
+        TestSupport.clickDrawer(activity, 8);
+        assertEquals("https://www.station.example/kontakt", TestSupport.shownScreen(activity).getArguments().getString("url"));
+        TestSupport.clickDrawer(activity, 9);
+        assertTrue(TestSupport.shownScreen(activity) instanceof AboutFragment);
+        TestSupport.clickDrawer(activity, 10);
+        assertTrue(TestSupport.shownScreen(activity) instanceof SettingsFragment);
+        TestSupport.clickDrawer(activity, 1);
+        assertTrue(TestSupport.shownScreen(activity) instanceof RadioFragment);
 
         // Podcasts expands: three sub-entries follow it and later entries move down by 3
-        click(drawer, 6);
+        TestSupport.clickDrawer(activity, 6);
         assertEquals(15, drawer.getCount());
         assertEquals("  Kennet dir Das", drawer.getItemAtPosition(7));
         String[] feeds = {"https://podcast1.station.example/feed/mp3", "https://podcast2.station.example/feed/mp3",
                 "https://podcast3.station.example/feed/mp3"};
         for (int i = 0; i < 3; i++) {
-            click(drawer, 7 + i);
-            assertEquals(feeds[i], shown(activity).getArguments().getString("url"));
+            TestSupport.clickDrawer(activity, 7 + i);
+            assertEquals(feeds[i], TestSupport.shownScreen(activity).getArguments().getString("url"));
         }
-        click(drawer, 10);
-        assertEquals("https://www.station.example/team-members", shown(activity).getArguments().getString("url"));
-        click(drawer, 13);
-        assertTrue(shown(activity) instanceof SettingsFragment);
-        click(drawer, 5);
-        assertEquals("https://www.station.example/programm", shown(activity).getArguments().getString("url"));
+        TestSupport.clickDrawer(activity, 10);
+        assertEquals("https://www.station.example/team-members", TestSupport.shownScreen(activity).getArguments().getString("url"));
+        TestSupport.clickDrawer(activity, 13);
+        assertTrue(TestSupport.shownScreen(activity) instanceof SettingsFragment);
+        TestSupport.clickDrawer(activity, 5);
+        assertEquals("https://www.station.example/programm", TestSupport.shownScreen(activity).getArguments().getString("url"));
 
         // and collapses again
-        click(drawer, 6);
+        TestSupport.clickDrawer(activity, 6);
         assertEquals(12, drawer.getCount());
-        click(drawer, 9);
-        assertTrue(shown(activity) instanceof AboutFragment);
-    }
-
-    private static void click(ListView list, int position) {
-        list.performItemClick(null, position, list.getItemIdAtPosition(position));
+        TestSupport.clickDrawer(activity, 9);
+        assertTrue(TestSupport.shownScreen(activity) instanceof AboutFragment);
     }
 }

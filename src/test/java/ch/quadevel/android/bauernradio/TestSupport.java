@@ -43,7 +43,7 @@ public final class TestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static void clearStatic(Class<?> type, String name) throws Exception {
+    public static void clearStatic(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);

@@ -92,4 +92,13 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
+
+    /**
+     * Reads a private field, where the host offers no other way to see a value.
+     */
+    public static Object field(Object owner, Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
 }

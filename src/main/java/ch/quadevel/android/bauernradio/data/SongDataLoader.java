@@ -170,7 +170,8 @@ public class SongDataLoader {
         if (currentSong == null || !currentSong.equals(songData.get(0))) {
             currentSong = songData.get(0);
             if (currentSong != null) {
-                for (Callback subscriber : subscribers) {
+                // A copy, since a subscriber may unsubscribe while it is told.
+                for (Callback subscriber : new ArrayList<>(subscribers)) {
                     subscriber.songDataUpdated(currentSong);
                 }
             }

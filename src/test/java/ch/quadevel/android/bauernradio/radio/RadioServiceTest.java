@@ -23,7 +23,6 @@ import ch.quadevel.android.bauernradio.ui.main.MainActivity;
 
 import com.google.android.exoplayer2.ExoPlayer;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -186,12 +185,8 @@ public class RadioServiceTest {
     }
 
     private float volume() throws Exception {
-        Field field = RadioService.class.getDeclaredField("player");
-        field.setAccessible(true);
-        Object player = field.get(service.get());
-        field = RadioExoPlayer.class.getDeclaredField("player");
-        field.setAccessible(true);
-        return ((ExoPlayer) field.get(player)).getVolume();
+        Object player = TestSupport.field(service.get(), RadioService.class, "player");
+        return ((ExoPlayer) TestSupport.field(player, RadioExoPlayer.class, "player")).getVolume();
     }
 
     private void playUntilPlaying() throws Exception {

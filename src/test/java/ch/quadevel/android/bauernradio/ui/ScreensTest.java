@@ -56,7 +56,7 @@ public class ScreensTest {
         PreferenceFragmentCompat settings = (PreferenceFragmentCompat) TestSupport.shownScreen(activity);
         settings.getListView().findViewHolderForAdapterPosition(0).itemView.performClick();
 
-        while (TestSupport.nextServiceIntent() != null) ;
+        shadowOf(activity.getApplication()).clearStartedServices();
         TestSupport.startMainActivity();
         assertNull(TestSupport.nextServiceIntent());
 

@@ -2,21 +2,24 @@ package ch.quadevel.android.bauernradio.ui.main;
 
 import android.app.Application;
 import android.content.Intent;
-import android.view.View;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import ch.quadevel.android.bauernradio.R;
 import ch.quadevel.android.bauernradio.TestSupport;
+import ch.quadevel.android.bauernradio.data.SongDataLoader;
 import ch.quadevel.android.bauernradio.data.model.Channel;
 import ch.quadevel.android.bauernradio.radio.RadioService;
 import ch.quadevel.android.bauernradio.ui.about.AboutFragment;
 import ch.quadevel.android.bauernradio.ui.radio.RadioFragment;
 import ch.quadevel.android.bauernradio.ui.settings.SettingsFragment;
 import ch.quadevel.android.bauernradio.ui.web.WebFragment;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,10 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -113,5 +114,29 @@ public class MainActivityTest {
         assertEquals(12, drawer.getCount());
         TestSupport.clickDrawer(activity, 9);
         assertTrue(TestSupport.shownScreen(activity) instanceof AboutFragment);
+    }
+
+    @Test
+    public void voiceSearchPlaysAndSwitchesChannelByQuery() throws Exception {
+        MockWebServer server = new MockWebServer();
+        SongDataLoader.getInstance(app).SONG_DATA_URL = server.url("/stats").toString();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("autoplay", false).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent("android.media.action.MEDIA_PLAY_FROM_SEARCH")).setup();
+        assertEquals(Channel.RADIO_TELL_NAME, playedChannel());
+
+        controller.newIntent(new Intent("android.media.action.MEDIA_PLAY_FROM_SEARCH"));
+        assertNull(TestSupport.nextServiceIntent());
+
+        server.enqueue(new MockResponse().setResponseCode(404));
+        controller.newIntent(new Intent("android.media.action.MEDIA_PLAY_FROM_SEARCH")
+                .putExtra("android.intent.extra.user_query", "Jodel"));
+        assertEquals(Channel.RADIO_JODEL_NAME, playedChannel());
+        assertEquals("/stats?action=live&channel=4", server.takeRequest().getPath());
+        server.shutdown();
+    }
+
+    private static String playedChannel() {
+        return ((Channel) TestSupport.nextServiceIntent().getParcelableExtra(RadioService.EXTRA_CHANNEL)).getName();
     }
 }

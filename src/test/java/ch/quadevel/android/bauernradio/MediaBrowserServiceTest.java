@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Binder;
 import android.media.session.ISessionCallback;
 import android.media.session.MediaSession;
-import android.os.Looper;
 import android.os.Process;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
@@ -16,7 +15,6 @@ import android.support.v4.media.session.PlaybackStateCompat;
 
 import androidx.media.MediaBrowserServiceCompat;
 
-import ch.quadevel.android.bauernradio.data.SongDataLoader;
 import ch.quadevel.android.bauernradio.data.model.Channel;
 import ch.quadevel.android.bauernradio.radio.RadioManager;
 import ch.quadevel.android.bauernradio.radio.RadioService;
@@ -48,8 +46,7 @@ public class MediaBrowserServiceTest {
     @Before
     public void setUp() throws Exception {
         app = TestSupport.newProcess();
-        server = new MockWebServer();
-        SongDataLoader.getInstance(app).SONG_DATA_URL = server.url("/stats").toString();
+        server = TestSupport.songDataServer();
         ComponentName component = new ComponentName(app, MediaBrowserService.class);
         // The host's part: Android binds the service that onCreate connects to
         shadowOf(app).setComponentNameAndServiceForBindService(component, new Binder());
@@ -64,10 +61,6 @@ public class MediaBrowserServiceTest {
     @After
     public void tearDown() throws Exception {
         server.shutdown();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private MediaSessionCompat session() throws Exception {
@@ -90,10 +83,6 @@ public class MediaBrowserServiceTest {
                 Class.forName(MediaSessionCompat.class.getName() + "$MediaSessionImplApi21"), "mMetadata");
     }
 
-    private static String playedChannel() {
-        return ((Channel) TestSupport.nextServiceIntent().getParcelableExtra(RadioService.EXTRA_CHANNEL)).getName();
-    }
-
     @Test
     public void aClientSeesTheFiveChannelsAndPlaysOneWithItsSong() throws Exception {
         List<String> items = new ArrayList<>();
@@ -113,7 +102,7 @@ public class MediaBrowserServiceTest {
                     }
                 }, null);
         browser[0].connect();
-        idle();
+        TestSupport.idle();
         assertEquals("radio_tell_root", browser[0].getRoot());
         assertEquals("[Radio Tell, Konzertant, Bodeständig, Jodel, Blasmusik]", items.toString());
         shadowOf(app).clearStartedServices();
@@ -121,14 +110,14 @@ public class MediaBrowserServiceTest {
         server.enqueue(new MockResponse().setBody("{\"response\":{\"track\":{\"playing\":{\"26\":{\"history\":"
                 + "[{\"trackTitle\":\"Marsch\",\"trackArtist\":\"Musikverein\"}]}}}}}"));
         commands().onPlayFromMediaId(app.getPackageName(), 0, Process.myUid(), "Blasmusik", null);
-        idle();
+        TestSupport.idle();
         Intent play = TestSupport.nextServiceIntent();
         assertEquals(Channel.createBlasmusikChannel().getStreamUrl(),
                 ((Channel) play.getParcelableExtra(RadioService.EXTRA_CHANNEL)).getStreamUrl());
         assertEquals("/stats?action=live&channel=5", server.takeRequest().getPath());
         for (int i = 0; i < 100 && metadata() == null; i++) {
             Thread.sleep(10);
-            idle();
+            TestSupport.idle();
         }
         assertEquals("Marsch", metadata().getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE));
         assertEquals("Musikverein", metadata().getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE));
@@ -140,8 +129,7 @@ public class MediaBrowserServiceTest {
         int[] sessionStates = {PlaybackStateCompat.STATE_BUFFERING, PlaybackStateCompat.STATE_PLAYING, PlaybackStateCompat.STATE_STOPPED};
         long[] actions = {PlaybackStateCompat.ACTION_STOP, PlaybackStateCompat.ACTION_STOP, PlaybackStateCompat.ACTION_PLAY};
         for (int i = 0; i < states.length; i++) {
-            app.sendBroadcast(new Intent(RadioService.ACTION_STATE).putExtra(RadioService.EXTRA_STATE, states[i]));
-            idle();
+            TestSupport.serviceReports(states[i]);
             assertEquals(sessionStates[i], controller.getPlaybackState().getState());
             assertEquals(actions[i], controller.getPlaybackState().getActions());
         }
@@ -149,19 +137,19 @@ public class MediaBrowserServiceTest {
 
     @Test
     public void commandsReachTheRadioManager() throws Exception {
-        TestSupport.setRadioServiceRunning(true);
+        TestSupport.radioServiceRunning();
         RadioManager.getInstance(app).changeChannel(Channel.createJodelChannel());
         commands().onPlayFromMediaId(app.getPackageName(), 0, Process.myUid(), "Radio Tell", null);
-        idle();
-        assertEquals(Channel.RADIO_JODEL_NAME, playedChannel());
+        TestSupport.idle();
+        assertEquals(Channel.RADIO_JODEL_NAME, TestSupport.playedChannel());
         commands().onPlay(app.getPackageName(), 0, Process.myUid());
-        idle();
+        TestSupport.idle();
         assertEquals("radiotell.ACTION_PLAY", TestSupport.nextServiceIntent().getAction());
         commands().onPause(app.getPackageName(), 0, Process.myUid());
-        idle();
+        TestSupport.idle();
         assertEquals("radiotell.ACTION_STOP", TestSupport.nextServiceIntent().getAction());
         commands().onStop(app.getPackageName(), 0, Process.myUid());
-        idle();
+        TestSupport.idle();
         assertEquals("radiotell.ACTION_STOP", TestSupport.nextServiceIntent().getAction());
     }
 
@@ -171,8 +159,8 @@ public class MediaBrowserServiceTest {
         String[] channels = {Channel.RADIO_KONZ_NAME, Channel.RADIO_BODE_NAME, Channel.RADIO_BLAS_NAME, Channel.RADIO_BLAS_NAME};
         for (int i = 0; i < queries.length; i++) {
             commands().onPlayFromSearch(app.getPackageName(), 0, Process.myUid(), queries[i], null);
-            idle();
-            assertEquals(channels[i], playedChannel());
+            TestSupport.idle();
+            assertEquals(channels[i], TestSupport.playedChannel());
         }
     }
 }

@@ -1,7 +1,6 @@
 package ch.quadevel.android.bauernradio.data;
 
 import android.app.Application;
-import android.os.Looper;
 
 import ch.quadevel.android.bauernradio.TestSupport;
 import ch.quadevel.android.bauernradio.data.model.Channel;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SongDataLoaderTest {
@@ -50,9 +48,8 @@ public class SongDataLoaderTest {
     @Before
     public void setUp() throws Exception {
         app = TestSupport.newProcess();
-        server = new MockWebServer();
+        server = TestSupport.songDataServer();
         loader = SongDataLoader.getInstance(app);
-        loader.SONG_DATA_URL = server.url("/stats").toString();
         loader.subscribe(subscriber);
     }
 
@@ -85,7 +82,7 @@ public class SongDataLoaderTest {
         String path = server.takeRequest().getPath();
         for (int i = 0; i < 50 && told.size() == toldBefore; i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            TestSupport.idle();
         }
         return path;
     }

@@ -1,8 +1,6 @@
 package ch.quadevel.android.bauernradio.radio;
 
 import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import ch.quadevel.android.bauernradio.TestSupport;
@@ -15,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioManagerTest {
@@ -27,10 +24,6 @@ public class RadioManagerTest {
         app = TestSupport.newProcess();
     }
 
-    private static String playedChannel() {
-        return ((Channel) TestSupport.nextServiceIntent().getParcelableExtra(RadioService.EXTRA_CHANNEL)).getName();
-    }
-
     @Test
     public void theChannelChosenBeforeIsPlayedByTheNextStart() throws Exception {
         RadioManager.getInstance(app).changeChannel(Channel.createJodelChannel());
@@ -39,21 +32,19 @@ public class RadioManagerTest {
 
         TestSupport.newProcess();
         TestSupport.startMainActivity();
-        assertEquals(Channel.RADIO_JODEL_NAME, playedChannel());
+        assertEquals(Channel.RADIO_JODEL_NAME, TestSupport.playedChannel());
     }
 
     @Test
     public void changingTheChannelWhilePlayingPlaysTheNewOne() {
         RadioManager manager = RadioManager.getInstance(app);
-        app.sendBroadcast(new Intent(RadioService.ACTION_STATE).putExtra(RadioService.EXTRA_STATE, RadioService.State.Playing));
-        shadowOf(Looper.getMainLooper()).idle();
-
+        TestSupport.serviceReports(RadioService.State.Playing);
         manager.changeChannel(Channel.createBlasmusikChannel());
-        assertEquals(Channel.RADIO_BLAS_NAME, playedChannel());
+        assertEquals(Channel.RADIO_BLAS_NAME, TestSupport.playedChannel());
     }
 
     @Test
-    public void anUnknownSavedChannelGivesRadioTell() throws Exception {
+    public void anUnknownSavedChannelGivesRadioTell() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("last_channel_played", "Polka").commit();
         assertEquals(Channel.RADIO_TELL_NAME, RadioManager.getInstance(app).getCurrentChannel().getName());
     }

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import ch.quadevel.android.bauernradio.R;
 import ch.quadevel.android.bauernradio.TestSupport;
-import ch.quadevel.android.bauernradio.data.SongDataLoader;
 import ch.quadevel.android.bauernradio.data.events.PlayerStateChangedEvent;
 import ch.quadevel.android.bauernradio.data.model.Channel;
 import ch.quadevel.android.bauernradio.radio.player.RadioExoPlayer;
@@ -81,7 +80,7 @@ public class RadioServiceTest {
     @Before
     public void setUp() throws Exception {
         app = TestSupport.newProcess();
-        server = new MockWebServer();
+        server = TestSupport.songDataServer();
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -95,8 +94,6 @@ public class RadioServiceTest {
                 return stream;
             }
         });
-        server.start();
-        SongDataLoader.getInstance(app).SONG_DATA_URL = server.url("/stats").toString();
         songData = songData("Song", "Artist");
         cover = new MockResponse().setBody(new Buffer().write(Files.readAllBytes(Paths.get("src/main/res/drawable/img_default_cover.png"))));
         // The device's part: an MP3 decoder, which Robolectric lacks
@@ -215,7 +212,7 @@ public class RadioServiceTest {
                 shadowOf(notification().contentIntent).getSavedIntent().getComponent().getClassName());
 
         notificationView().findViewById(R.id.btn_media_control).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
         assertTrue(manager.isStopped());
         assertEquals(RadioManager.STATE_STOPPED, (int) states.seen.get(states.seen.size() - 1));
     }
@@ -223,7 +220,7 @@ public class RadioServiceTest {
     @Test
     public void muteStateQueryAndStopReachTheRunningService() throws Exception {
         playUntilPlaying();
-        TestSupport.setRadioServiceRunning(true);
+        TestSupport.radioServiceRunning();
         manager.mute();
         deliver();
         assertEquals(0f, volume(), 0f);
@@ -235,12 +232,12 @@ public class RadioServiceTest {
         TestSupport.clearStatic(RadioManager.class, "instance");
         manager = RadioManager.getInstance(app);
         deliver();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
         assertTrue(manager.isPlaying());
 
         manager.stopPlaying();
         deliver();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
         assertTrue(manager.isStopped());
         assertNull(notification());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
@@ -258,14 +255,14 @@ public class RadioServiceTest {
         assertEquals(1f, volume(), 0f);
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
         assertTrue(manager.isStopped());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         runUntil(() -> manager.isPlaying());
         assertEquals(2, streamRequestTimes.size());
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
         assertTrue(manager.isStopped());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -295,7 +292,7 @@ public class RadioServiceTest {
     public void headsetUnplugPausesAndRemovingTheTaskStops() throws Exception {
         playUntilPlaying();
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
         assertTrue(manager.isStopped());
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
 

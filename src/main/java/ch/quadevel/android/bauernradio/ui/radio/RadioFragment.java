@@ -190,9 +190,8 @@ public class RadioFragment extends Fragment implements SongDataLoader.Callback, 
     @Override
     public void update(Observable observable, Object millisLeft) {
         long seconds = (Long) millisLeft / 1000;
-        timerTV.setText(getString(R.string.timer_left, seconds / 60, seconds % 60));
-        if (seconds == 0) {
-            timerBtn.setText(R.string.timer_start);
-        }
+        boolean running = radioManager.getTimerObservable().isRunning();
+        timerTV.setText(running ? getString(R.string.timer_left, seconds / 60, seconds % 60) : "");
+        timerBtn.setText(running ? R.string.timer_cancel : R.string.timer_start);
     }
 }

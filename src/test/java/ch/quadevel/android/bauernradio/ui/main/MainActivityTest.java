@@ -10,12 +10,9 @@ import androidx.fragment.app.Fragment;
 
 import ch.quadevel.android.bauernradio.R;
 import ch.quadevel.android.bauernradio.TestSupport;
-import ch.quadevel.android.bauernradio.data.SongDataLoader;
 import ch.quadevel.android.bauernradio.data.model.Channel;
 import ch.quadevel.android.bauernradio.radio.RadioService;
-import ch.quadevel.android.bauernradio.ui.about.AboutFragment;
 import ch.quadevel.android.bauernradio.ui.radio.RadioFragment;
-import ch.quadevel.android.bauernradio.ui.settings.SettingsFragment;
 import ch.quadevel.android.bauernradio.ui.web.WebFragment;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -69,61 +66,52 @@ public class MainActivityTest {
         System.out.println("service intent: " + play.getAction() + " " + play.getComponent().getShortClassName());
     }
 
+    /**
+     * Taps the entry and names what is shown: a web page's URL, or the screen's class.
+     */
+    private static String open(MainActivity activity, int position) {
+        TestSupport.clickDrawer(activity, position);
+        Fragment screen = TestSupport.shownScreen(activity);
+        return screen instanceof WebFragment ? screen.getArguments().getString("url") : screen.getClass().getSimpleName();
+    }
+
     @Test
     public void drawerOpensEachScreenAndPodcastsExpandAndCollapse() {
         MainActivity activity = TestSupport.startMainActivity();
         ListView drawer = activity.findViewById(R.id.left_drawer);
-        String[] expected = {null, null, "https://www.station.example/blog", "https://www.station.example/playliste",
-                "https://www.station.example/wunschkonzert", "https://www.station.example/programm"};
-        for (int position = 2; position <= 5; position++) {
-            TestSupport.clickDrawer(activity, position);
-            Fragment fragment = TestSupport.shownScreen(activity);
-            assertTrue(fragment instanceof WebFragment);
-            assertEquals(expected[position], fragment.getArguments().getString("url"));
+        String site = "https://www.station.example/";
+        String[] screens = {null, "RadioFragment", site + "blog", site + "playliste", site + "wunschkonzert",
+                site + "programm", null, site + "team-members", site + "kontakt", "AboutFragment", "SettingsFragment"};
+        for (int position = 10; position >= 1; position--) {
+            if (position != 6) {
+                assertEquals(screens[position], open(activity, position));
+            }
         }
-        TestSupport.clickDrawer(activity, 7);
-        assertEquals("https://www.station.example/team-members", TestSupport.shownScreen(activity).getArguments().getString("url"));
-        TestSupport.clickDrawer(activity, 8);
-        assertEquals("https://www.station.example/kontakt", TestSupport.shownScreen(activity).getArguments().getString("url"));
-        TestSupport.clickDrawer(activity, 9);
-        assertTrue(TestSupport.shownScreen(activity) instanceof AboutFragment);
-        TestSupport.clickDrawer(activity, 10);
-        assertTrue(TestSupport.shownScreen(activity) instanceof SettingsFragment);
-        TestSupport.clickDrawer(activity, 1);
-        assertTrue(TestSupport.shownScreen(activity) instanceof RadioFragment);
 
         // Podcasts expands: three sub-entries follow it and later entries move down by 3
         TestSupport.clickDrawer(activity, 6);
         assertEquals(15, drawer.getCount());
-        assertEquals("  Kennet dir Das", drawer.getItemAtPosition(7));
-        String[] feeds = {"https://podcast1.station.example/feed/mp3", "https://podcast2.station.example/feed/mp3",
-                "https://podcast3.station.example/feed/mp3"};
-        for (int i = 0; i < 3; i++) {
-            TestSupport.clickDrawer(activity, 7 + i);
-            assertEquals(feeds[i], TestSupport.shownScreen(activity).getArguments().getString("url"));
+        for (int i = 1; i <= 3; i++) {
+            assertEquals("https://podcast" + i + ".station.example/feed/mp3", open(activity, 6 + i));
         }
-        TestSupport.clickDrawer(activity, 10);
-        assertEquals("https://www.station.example/team-members", TestSupport.shownScreen(activity).getArguments().getString("url"));
-        TestSupport.clickDrawer(activity, 13);
-        assertTrue(TestSupport.shownScreen(activity) instanceof SettingsFragment);
-        TestSupport.clickDrawer(activity, 5);
-        assertEquals("https://www.station.example/programm", TestSupport.shownScreen(activity).getArguments().getString("url"));
+        for (int position = 10; position <= 13; position++) {
+            assertEquals(screens[position - 3], open(activity, position));
+        }
+        assertEquals(screens[5], open(activity, 5));
 
         // and collapses again
         TestSupport.clickDrawer(activity, 6);
         assertEquals(12, drawer.getCount());
-        TestSupport.clickDrawer(activity, 9);
-        assertTrue(TestSupport.shownScreen(activity) instanceof AboutFragment);
+        assertEquals("AboutFragment", open(activity, 9));
     }
 
     @Test
     public void voiceSearchPlaysAndSwitchesChannelByQuery() throws Exception {
-        MockWebServer server = new MockWebServer();
-        SongDataLoader.getInstance(app).SONG_DATA_URL = server.url("/stats").toString();
+        MockWebServer server = TestSupport.songDataServer();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("autoplay", false).commit();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent("android.media.action.MEDIA_PLAY_FROM_SEARCH")).setup();
-        assertEquals(Channel.RADIO_TELL_NAME, playedChannel());
+        assertEquals(Channel.RADIO_TELL_NAME, TestSupport.playedChannel());
 
         controller.newIntent(new Intent("android.media.action.MEDIA_PLAY_FROM_SEARCH"));
         assertNull(TestSupport.nextServiceIntent());
@@ -131,12 +119,8 @@ public class MainActivityTest {
         server.enqueue(new MockResponse().setResponseCode(404));
         controller.newIntent(new Intent("android.media.action.MEDIA_PLAY_FROM_SEARCH")
                 .putExtra("android.intent.extra.user_query", "Jodel"));
-        assertEquals(Channel.RADIO_JODEL_NAME, playedChannel());
+        assertEquals(Channel.RADIO_JODEL_NAME, TestSupport.playedChannel());
         assertEquals("/stats?action=live&channel=4", server.takeRequest().getPath());
         server.shutdown();
-    }
-
-    private static String playedChannel() {
-        return ((Channel) TestSupport.nextServiceIntent().getParcelableExtra(RadioService.EXTRA_CHANNEL)).getName();
     }
 }

@@ -1,7 +1,6 @@
 package ch.quadevel.android.bauernradio.ui.radio;
 
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -11,8 +10,6 @@ import android.widget.TextView;
 
 import ch.quadevel.android.bauernradio.R;
 import ch.quadevel.android.bauernradio.TestSupport;
-import ch.quadevel.android.bauernradio.data.SongDataLoader;
-import ch.quadevel.android.bauernradio.data.model.Channel;
 import ch.quadevel.android.bauernradio.radio.RadioService;
 import ch.quadevel.android.bauernradio.ui.main.MainActivity;
 
@@ -41,11 +38,10 @@ public class RadioFragmentTest {
     @Before
     public void setUp() throws Exception {
         app = TestSupport.newProcess();
-        server = new MockWebServer();
-        SongDataLoader.getInstance(app).SONG_DATA_URL = server.url("/stats").toString();
+        server = TestSupport.songDataServer();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("autoplay", false).commit();
         activity = TestSupport.startMainActivity();
-        TestSupport.setRadioServiceRunning(true);
+        TestSupport.radioServiceRunning();
     }
 
     @After
@@ -55,11 +51,6 @@ public class RadioFragmentTest {
 
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private void serviceReports(RadioService.State state) {
-        app.sendBroadcast(new Intent(RadioService.ACTION_STATE).putExtra(RadioService.EXTRA_STATE, state));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -76,18 +67,16 @@ public class RadioFragmentTest {
         assertEquals("/stats?action=live&channel=4", server.takeRequest().getPath());
         for (int i = 0; i < 200 && text(R.id.text_title).isEmpty(); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            TestSupport.idle();
         }
         assertEquals("Bergsee", text(R.id.text_title));
         assertEquals("Echo vom Tal", text(R.id.text_artist));
 
         activity.findViewById(R.id.btn_play).performClick();
-        Intent play = TestSupport.nextServiceIntent();
-        assertEquals("radiotell.ACTION_PLAY", play.getAction());
-        assertEquals("Jodel", ((Channel) play.getParcelableExtra(RadioService.EXTRA_CHANNEL)).getName());
-        serviceReports(RadioService.State.Preparing);
+        assertEquals("Jodel", TestSupport.playedChannel());
+        TestSupport.serviceReports(RadioService.State.Preparing);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.load_indicator).getVisibility());
-        serviceReports(RadioService.State.Playing);
+        TestSupport.serviceReports(RadioService.State.Playing);
         assertEquals(View.GONE, activity.findViewById(R.id.load_indicator).getVisibility());
         assertEquals("Stop", text(R.id.btn_play));
 

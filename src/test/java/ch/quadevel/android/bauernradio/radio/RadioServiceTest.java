@@ -194,7 +194,7 @@ public class RadioServiceTest {
     }
 
     @Test
-    public void playShowsBufferingThenPlayingAndTheSongNotificationWhosePauseButtonPauses() throws Exception {
+    public void playShowsBufferingThenPlayingAndTheSongNotificationWhoseButtonPausesAndPlays() throws Exception {
         States states = new States();
         EventBus.getDefault().register(states);
         stream = stream(400);
@@ -215,6 +215,9 @@ public class RadioServiceTest {
         TestSupport.idle();
         assertTrue(manager.isStopped());
         assertEquals(RadioManager.STATE_STOPPED, (int) states.seen.get(states.seen.size() - 1));
+        // which turns it into a play button
+        notificationView().findViewById(R.id.btn_media_control).performClick();
+        runUntil(() -> manager.isPlaying());
     }
 
     @Test

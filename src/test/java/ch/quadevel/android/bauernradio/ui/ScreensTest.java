@@ -1,6 +1,7 @@
 package ch.quadevel.android.bauernradio.ui;
 
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -83,7 +84,7 @@ public class ScreensTest {
         TestSupport.shownScreen(activity);
         webView = activity.findViewById(R.id.web_view);
         assertEquals("https://www.station.example/kontakt", shadowOf(webView).getLastLoadedUrl());
-        ((android.view.ViewGroup) webView.getParent()).getChildAt(0).performClick();
+        ((ViewGroup) webView.getParent()).getChildAt(0).performClick();
         TestSupport.shownScreen(activity);
         assertTrue(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.LEFT));
     }

@@ -85,8 +85,7 @@ public class MediaBrowserService extends MediaBrowserServiceCompat {
 
     /**
      * parentId is not checked, so any id gets the same five items. Media ids here must match the
-     * case labels in SessionCallback.onPlayFromMediaId. "Radio Tell" has no case there, so playing
-     * it keeps the current channel and starts playback.
+     * case labels in SessionCallback.onPlayFromMediaId.
      */
     @Override
     public void onLoadChildren(@NonNull final String parentId,

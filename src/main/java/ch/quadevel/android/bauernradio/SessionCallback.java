@@ -73,6 +73,9 @@ public class SessionCallback extends MediaSessionCompat.Callback implements Song
         // Ids come from MediaBrowserService.onLoadChildren. An unmatched id keeps the current
         // channel and still starts playback.
         switch (mediaId) {
+            case "Radio Tell":
+                radioManager.changeChannel(Channel.createRadioTellChannel());
+                break;
             case "Konzertant":
                 radioManager.changeChannel(Channel.createKonzertantChannel());
                 break;

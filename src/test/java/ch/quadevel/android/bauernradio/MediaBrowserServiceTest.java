@@ -141,6 +141,10 @@ public class MediaBrowserServiceTest {
         RadioManager.getInstance(app).changeChannel(Channel.createJodelChannel());
         commands().onPlayFromMediaId(app.getPackageName(), 0, Process.myUid(), "Radio Tell", null);
         TestSupport.idle();
+        assertEquals(Channel.RADIO_TELL_NAME, TestSupport.playedChannel());
+        RadioManager.getInstance(app).changeChannel(Channel.createJodelChannel());
+        commands().onPlayFromMediaId(app.getPackageName(), 0, Process.myUid(), "Unbekannt", null);
+        TestSupport.idle();
         assertEquals(Channel.RADIO_JODEL_NAME, TestSupport.playedChannel());
         commands().onPlay(app.getPackageName(), 0, Process.myUid());
         TestSupport.idle();

@@ -11,8 +11,11 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.media.MediaBrowserServiceCompat;
 
+import ch.quadevel.android.bauernradio.data.SongDataLoader;
 import ch.quadevel.android.bauernradio.radio.RadioManager;
 import ch.quadevel.android.bauernradio.radio.notification.RadioNotificationManager;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +30,8 @@ public class MediaBrowserService extends MediaBrowserServiceCompat {
 
     private MediaSessionCompat mediaSession;
     private PlaybackStateCompat.Builder stateBuilder;
+    private SessionCallback sessionCallback;
+    private MediaBrowserCompat mediaBrowser;
     private static final String MEDIA_ID = "radio_tell";
     private static final String MY_MEDIA_ROOT_ID = "radio_tell_root";
 
@@ -50,12 +55,13 @@ public class MediaBrowserService extends MediaBrowserServiceCompat {
         mediaSession.setPlaybackState(stateBuilder.build());
 
         // SessionCallback has methods that handle callbacks from a media controller
-        mediaSession.setCallback(new SessionCallback(mediaSession, RadioManager.getInstance(this), new RadioNotificationManager(this), this));
+        sessionCallback = new SessionCallback(mediaSession, RadioManager.getInstance(this), new RadioNotificationManager(this), this);
+        mediaSession.setCallback(sessionCallback);
 
         // Set the session's token so that client activities can communicate with it.
         setSessionToken(mediaSession.getSessionToken());
 
-        MediaBrowserCompat mediaBrowser = new MediaBrowserCompat(this,
+        mediaBrowser = new MediaBrowserCompat(this,
                 new ComponentName(this, MediaBrowserService.class),
                 new MediaBrowserCompat.ConnectionCallback() {
                     @Override
@@ -74,6 +80,19 @@ public class MediaBrowserService extends MediaBrowserServiceCompat {
                 null);
         mediaBrowser.connect();
 
+    }
+
+    /**
+     * Lets go of what onCreate took: the self-connection, the callback's subscriptions and the
+     * session.
+     */
+    @Override
+    public void onDestroy() {
+        mediaBrowser.disconnect();
+        SongDataLoader.getInstance(this).unsubscribe(sessionCallback);
+        EventBus.getDefault().unregister(sessionCallback);
+        mediaSession.release();
+        super.onDestroy();
     }
 
     @Nullable

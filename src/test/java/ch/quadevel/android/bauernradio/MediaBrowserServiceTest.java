@@ -15,6 +15,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 
 import androidx.media.MediaBrowserServiceCompat;
 
+import ch.quadevel.android.bauernradio.data.events.PlayerStateChangedEvent;
 import ch.quadevel.android.bauernradio.data.model.Channel;
 import ch.quadevel.android.bauernradio.radio.RadioManager;
 import ch.quadevel.android.bauernradio.radio.RadioService;
@@ -25,6 +26,7 @@ import java.util.List;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,7 +127,7 @@ public class MediaBrowserServiceTest {
     }
 
     @Test
-    public void theSessionStateFollowsThePlayer() {
+    public void theSessionStateFollowsThePlayerUntilTheServiceIsDestroyed() {
         RadioService.State[] states = {RadioService.State.Preparing, RadioService.State.Playing, RadioService.State.Stopped};
         int[] sessionStates = {PlaybackStateCompat.STATE_BUFFERING, PlaybackStateCompat.STATE_PLAYING, PlaybackStateCompat.STATE_STOPPED};
         long[] actions = {PlaybackStateCompat.ACTION_STOP, PlaybackStateCompat.ACTION_STOP, PlaybackStateCompat.ACTION_PLAY};
@@ -133,6 +136,8 @@ public class MediaBrowserServiceTest {
             assertEquals(sessionStates[i], controller.getPlaybackState().getState());
             assertEquals(actions[i], controller.getPlaybackState().getActions());
         }
+        service.onDestroy();
+        assertFalse(EventBus.getDefault().hasSubscriberForEvent(PlayerStateChangedEvent.class));
     }
 
     @Test

@@ -155,9 +155,11 @@ public class SongDataLoader {
                         return responseData.response.track.playing.blasmusik.history;
                 }
             }
+            response.close();
         } catch (Exception e) {
             // Any exception from the request, parsing or a missing nested field yields an empty
             // list instead of null.
+            Timber.e(e, "Song data request failed");
             return new ArrayList<>();
         }
         return null;

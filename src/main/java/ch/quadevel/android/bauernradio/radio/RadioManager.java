@@ -98,7 +98,7 @@ public class RadioManager {
 
         // Android 14 requires an explicit export flag for runtime-registered receivers
         if (Build.VERSION.SDK_INT >= 34 && context.getApplicationInfo().targetSdkVersion >= 34) {
-            context.registerReceiver(broadcastReceiver, new IntentFilter(RadioService.ACTION_STATE), Context.RECEIVER_EXPORTED);
+            context.registerReceiver(broadcastReceiver, new IntentFilter(RadioService.ACTION_STATE), Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(broadcastReceiver, new IntentFilter(RadioService.ACTION_STATE));
         }

@@ -275,13 +275,14 @@ public class RadioService extends Service implements RadioBasePlayer.RadioPlayer
     }
 
     /**
-     * Keeps the service running but releases the player and locks. Passing false keeps audio
-     * focus, so a transient loss can resume later.
+     * Keeps the service running but releases the player, locks and pending rescue. Passing false
+     * keeps audio focus, so a transient loss can resume later.
      */
     private void processPauseRequest(boolean giveUpAudioFocus) {
         state = State.Stopped;
         notifyStateChanged();
         relaxResources(false, true);
+        rescueHandler.removeCallbacksAndMessages(null);
         if(giveUpAudioFocus) {
             giveUpAudioFocus();
         }
@@ -387,6 +388,7 @@ public class RadioService extends Service implements RadioBasePlayer.RadioPlayer
         state = State.Preparing;
 
         rescueStream();
+        notifyStateChanged();
     }
 
     private void giveUpAudioFocus() {

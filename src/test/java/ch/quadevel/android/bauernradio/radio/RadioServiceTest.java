@@ -274,7 +274,7 @@ public class RadioServiceTest {
     }
 
     @Test
-    public void failedOrEndedStreamIsRestartedAfterFiveSeconds() throws Exception {
+    public void failedOrEndedStreamIsRestartedAfterFiveSecondsUnlessPaused() throws Exception {
         stream = new MockResponse().setBody("<html>no stream here</html>");
         manager.startPlaying();
         deliver();
@@ -289,6 +289,12 @@ public class RadioServiceTest {
         int requests = streamRequestTimes.size();
         runUntil(() -> streamRequestTimes.size() > requests);
         runUntil(() -> manager.isPlaying());
+
+        // paused from the notification while the restart is pending
+        runUntil(() -> manager.isBuffering());
+        app.sendBroadcast(new Intent(RadioService.KEY_PAUSE));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(manager.isStopped());
     }
 
     @Test

@@ -81,6 +81,7 @@ public class Channel implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(name);
         dest.writeString(streamUrl);
+        dest.writeString(id);
     }
 
     public static final Creator<Channel> CREATOR = new Creator<Channel>() {
@@ -98,5 +99,6 @@ public class Channel implements Parcelable {
     protected Channel(Parcel in) {
         name = in.readString();
         streamUrl = in.readString();
+        id = in.readString();
     }
 }

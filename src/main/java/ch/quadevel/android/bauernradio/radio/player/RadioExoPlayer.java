@@ -106,7 +106,9 @@ public class RadioExoPlayer extends RadioBasePlayer implements Player.Listener {
 
     @Override
     public void onMetadata(Metadata metadata) {
-        getCallback().onSongChanged();
+        if (getCallback() != null) {
+            getCallback().onSongChanged();
+        }
     }
 
     public void restartStreaming() {

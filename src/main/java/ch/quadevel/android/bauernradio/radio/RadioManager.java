@@ -88,9 +88,7 @@ public class RadioManager {
         BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // The service puts its State under the EXTRA_VOLUME key, so the state is read from
-                // that key here.
-                RadioService.State state = (RadioService.State) intent.getSerializableExtra(RadioService.EXTRA_VOLUME);
+                RadioService.State state = (RadioService.State) intent.getSerializableExtra(RadioService.EXTRA_STATE);
                 Channel channel = intent.getParcelableExtra(RadioService.EXTRA_CHANNEL);
                 radioServiceStateChanged(state, channel);
             }

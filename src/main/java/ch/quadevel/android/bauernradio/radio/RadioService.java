@@ -39,8 +39,8 @@ public class RadioService extends Service implements RadioBasePlayer.RadioPlayer
     public static final String ACTION_STATE = "radiotell.ACTION_STATE";
     public static final String EXTRA_CHANNEL = "EXTRA_CHANNEL";
     /**
-     * Both keys hold the same string. The state is put under EXTRA_VOLUME, and RadioManager reads
-     * it from there.
+     * Both keys hold the same string; the state travels only in ACTION_STATE broadcasts and the
+     * volume only in ACTION_VOLUME intents.
      */
     public static final String EXTRA_STATE = "EXTRA_VOLUME";
     public static final String EXTRA_VOLUME = "EXTRA_VOLUME";
@@ -265,7 +265,7 @@ public class RadioService extends Service implements RadioBasePlayer.RadioPlayer
     private void notifyStateChanged() {
         Intent intent = new Intent(ACTION_STATE);
         intent.putExtra(EXTRA_CHANNEL, channel);
-        intent.putExtra(EXTRA_VOLUME, state);
+        intent.putExtra(EXTRA_STATE, state);
         sendBroadcast(intent);
         notificationManager.updateRadioState(state);
     }

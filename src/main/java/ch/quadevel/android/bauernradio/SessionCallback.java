@@ -41,8 +41,7 @@ public class SessionCallback extends MediaSessionCompat.Callback implements Song
         // A fresh builder replaces the whole playback state, including the actions the service set
         // at creation.
         PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
-        // Player states: 0 = stopped, 1 = buffering, 2 = playing
-        if (event.getState() == 0) {
+        if (event.getState() == RadioManager.STATE_STOPPED) {
             stateBuilder.setActions(
                     PlaybackStateCompat.ACTION_PLAY);
         } else {
@@ -50,15 +49,15 @@ public class SessionCallback extends MediaSessionCompat.Callback implements Song
                     PlaybackStateCompat.ACTION_STOP);
         }
         switch (event.getState()) {
-            case 0:
+            case RadioManager.STATE_STOPPED:
                 stateBuilder.setState(PlaybackStateCompat.STATE_STOPPED, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN,
                         1.0f);
                 break;
-            case 1:
+            case RadioManager.STATE_BUFFERING:
                 stateBuilder.setState(PlaybackStateCompat.STATE_BUFFERING, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN,
                         1.0f);
                 break;
-            case 2:
+            case RadioManager.STATE_PLAYING:
                 stateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN,
                         1.0f);
 

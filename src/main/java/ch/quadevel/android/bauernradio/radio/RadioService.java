@@ -286,7 +286,7 @@ public class RadioService extends Service implements RadioBasePlayer.RadioPlayer
         if(giveUpAudioFocus) {
             giveUpAudioFocus();
         }
-        notificationManager.stopUpadtingPlaylist();
+        notificationManager.stopUpdatingPlaylist();
     }
 
     /**

@@ -71,7 +71,7 @@ public class RadioNotificationManager implements SongDataLoader.Callback {
      * Clears state and stops updates but leaves any posted notification visible;
      * cancelNotification also removes it.
      */
-    public void stopUpadtingPlaylist() {
+    public void stopUpdatingPlaylist() {
         this.notification = null;
         this.channelItem = null;
         this.currentSong = null;

@@ -50,10 +50,9 @@ public class RadioNotificationFactory {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
-            String neCha = "Notifications";
             // Removes a channel with id "Notifications" so only "Player" is listed. Repeating this
             // on every build has no further effect.
-            notificationManager.deleteNotificationChannel(neCha);
+            notificationManager.deleteNotificationChannel("Notifications");
             // This id must match the channel id passed to every NotificationCompat.Builder below.
             NotificationChannel channel = new NotificationChannel("Player", "Player", NotificationManager.IMPORTANCE_HIGH);
 
@@ -84,30 +83,28 @@ public class RadioNotificationFactory {
         PendingIntent pcancelIntent = PendingIntent.getBroadcast(context, 0,
                 cancelIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        RemoteViews mNotificationTemplate = new RemoteViews(context.getPackageName(),
+        RemoteViews notificationTemplate = new RemoteViews(context.getPackageName(),
                 R.layout.not_radio_loading);
 
-        mNotificationTemplate.setTextViewText(R.id.text_title, config.getTitle());
-        mNotificationTemplate.setTextViewText(R.id.text_subtitle, config.getSubTitle());
-        mNotificationTemplate.setOnClickPendingIntent(R.id.btn_cancel, pcancelIntent);
-        mNotificationTemplate.setInt(R.id.btn_cancel, "setColorFilter", foregroundColor);
+        notificationTemplate.setTextViewText(R.id.text_title, config.getTitle());
+        notificationTemplate.setTextViewText(R.id.text_subtitle, config.getSubTitle());
+        notificationTemplate.setOnClickPendingIntent(R.id.btn_cancel, pcancelIntent);
+        notificationTemplate.setInt(R.id.btn_cancel, "setColorFilter", foregroundColor);
 
         // On O and later the channel importance governs, and PRIORITY_MAX only affects older
         // versions.
-        Notification mNotification = new NotificationCompat.Builder(context, "Player")
+        return new NotificationCompat.Builder(context, "Player")
                 .setColor(ContextCompat.getColor(context, R.color.accent))
                 .setSmallIcon(R.drawable.ic_not_radio) // Set the small icon for minimized notifications
                 .setContentTitle(config.getTitle())
                 .setContentText(config.getSubTitle())
-                .setCustomContentView(mNotificationTemplate)
+                .setCustomContentView(notificationTemplate)
                 .setContentIntent(config.getPendingIntent())
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
                 .setWhen(0)
                 .build();
-
-        return mNotification;
     }
 
     /**
@@ -175,7 +172,7 @@ public class RadioNotificationFactory {
 
         // The cover goes in as the large icon rather than into img_cover. A null cover leaves no
         // large icon.
-        Notification mNotification = new NotificationCompat.Builder(context, "Player")
+        return new NotificationCompat.Builder(context, "Player")
                 .setColor(ContextCompat.getColor(context, R.color.accent))
                 .setSmallIcon(R.drawable.ic_not_radio) // Set the small icon for minimized notifications
                 .setPriority(NotificationCompat.PRIORITY_MAX)
@@ -187,8 +184,6 @@ public class RadioNotificationFactory {
                 .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
                 .setWhen(0)
                 .build();
-
-        return mNotification;
     }
 
     /**
@@ -261,7 +256,7 @@ public class RadioNotificationFactory {
 
         // The ticker joins title and subtitle, e.g. "Song" and "Artist" give "Song - Artist". A
         // null part appears as "null".
-        Notification mNotification = new NotificationCompat.Builder(context, "Player")
+        return new NotificationCompat.Builder(context, "Player")
                 .setColor(ContextCompat.getColor(context, R.color.accent))
                 .setSmallIcon(R.drawable.ic_not_radio) // Set the small icon for minimized notifications
                 .setTicker(config.getTitle() + " - " + config.getSubTitle())
@@ -274,8 +269,6 @@ public class RadioNotificationFactory {
                 .setCustomBigContentView(notificationBig)
                 .setWhen(0)
                 .build();
-
-        return mNotification;
     }
 
 }

@@ -36,13 +36,13 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
     }
 
     @Override
-    public void onAudioFocusChange(int i) {
+    public void onAudioFocusChange(int focusChange) {
         // With no focusable, focus changes are ignored, but requests and abandon still reach the
         // system.
         if(focusable == null) return;
 
         // Any focus code not listed below is ignored.
-        switch (i) {
+        switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
                 focusable.onGainedAudioFocus();
                 break;

@@ -7,7 +7,6 @@ import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +19,7 @@ import androidx.fragment.app.FragmentManager;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import ch.quadevel.android.bauernradio.BuildConfig;
 import ch.quadevel.android.bauernradio.R;
 import ch.quadevel.android.bauernradio.data.SongDataLoader;
 import ch.quadevel.android.bauernradio.data.model.Channel;
@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity {
         ButterKnife.bind(this);
 
         LayoutInflater inflater = getLayoutInflater();
-        ViewGroup drawerHeaderView = (ViewGroup) inflater.inflate(R.layout.view_header, drawerList, false);
+        View drawerHeaderView = inflater.inflate(R.layout.view_header, drawerList, false);
         // Header is not selectable. It shifts every list position by one relative to the adapter.
         drawerList.addHeaderView(drawerHeaderView, null, false);
 
@@ -69,8 +69,8 @@ public class MainActivity extends AppCompatActivity {
         List<String> menuItems = Arrays.asList(getResources().getStringArray(R.array.menuitems_array));
         adapter = new CustomMenuAdapter(this, R.layout.cell_menu, menuItems);
 
-        TextView versionNumberTV = (TextView)findViewById(R.id.text_versionNumber);
-        versionNumberTV.setText(String.format("v. %s (%s)", "1.6.6", 44));
+        TextView versionNumberTV = findViewById(R.id.text_versionNumber);
+        versionNumberTV.setText(String.format("v. %s (%s)", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
 
         // Header and footer are added before the adapter is set.
         drawerList.setAdapter(adapter);

@@ -128,7 +128,7 @@ public class SongDataLoader {
                 break;
         }
         Request request = new Request.Builder()
-                .url(SongDataLoader.this.SONG_DATA_URL + "?action=live&channel=" + channel)
+                .url(SONG_DATA_URL + "?action=live&channel=" + channel)
                 .addHeader("User-Agent", "OkHttp Android App")
                 .build();
 

@@ -208,6 +208,9 @@ public class RadioServiceTest {
         // the stream's title reaches the song data loader, whose song the notification shows
         runUntil(() -> "Song / Artist".equals(notificationText()));
         runUntil(() -> notification().getLargeIcon() != null);
+        // from Android 7 the system draws the header, so the song layouts carry no cancel button
+        assertNull(notificationView().findViewById(R.id.btn_cancel));
+        assertNull(notification().bigContentView.apply(app, new FrameLayout(app)).findViewById(R.id.btn_cancel));
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification().contentIntent).getSavedIntent().getComponent().getClassName());
 
